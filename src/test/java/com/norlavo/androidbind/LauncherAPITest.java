@@ -44,6 +44,11 @@ public class LauncherAPITest
 {
     private static final byte[] APK = new byte[20000];
 
+    static
+    {
+        new Random(7).nextBytes(APK);
+    }
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -57,7 +62,6 @@ public class LauncherAPITest
     @Before
     public void setUp() throws Exception
     {
-        new Random(7).nextBytes(APK);
         console = System.out;
         System.setOut(new PrintStream(unityOut, true));
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
