@@ -128,6 +128,7 @@ public class LauncherAPI
 
             conn.setRequestProperty("Range", "bytes=" + 0 + "-");
             conn.setConnectTimeout(timeOut);
+            conn.setReadTimeout(timeOut);
             conn.connect();
 
             // 리다이렉션이 요청되면..
@@ -145,6 +146,7 @@ public class LauncherAPI
                 conn.setInstanceFollowRedirects(false);   //혹시 모를까봐..
                 conn.setRequestProperty("Range", "bytes=" + 0 + "-");
                 conn.setConnectTimeout(timeOut);
+                conn.setReadTimeout(timeOut);
                 conn.connect();
             }
 
@@ -316,6 +318,17 @@ public class LauncherAPI
         }
         finally
         {
+            try
+            {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
             UnityPlayer.UnitySendMessage(m_AssetCopyParam.Call_ObjName, m_AssetCopyParam.Call_FuncName, String.valueOf(fIO_Result));
         }
     }

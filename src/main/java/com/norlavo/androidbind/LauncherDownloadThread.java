@@ -85,6 +85,7 @@ public class LauncherDownloadThread extends Thread
             // 해당 바이트 범위 설정
             connection.setRequestProperty("Range", "bytes=" + String.valueOf(m_FileSize) + "-");
             connection.setConnectTimeout(DEFAULT_TIMEOUT);
+            connection.setReadTimeout(DEFAULT_TIMEOUT);
             connection.connect();
 
             // 리다이렉션이 요청되면..
@@ -103,7 +104,15 @@ public class LauncherDownloadThread extends Thread
                 // 해당 바이트 범위 설정
                 connection.setRequestProperty("Range", "bytes=" + String.valueOf(m_FileSize) + "-");
                 connection.setConnectTimeout(DEFAULT_TIMEOUT);
+                connection.setReadTimeout(DEFAULT_TIMEOUT);
                 connection.connect();
+            }
+
+            // 범위를 무시하고 전체 파일을 보내면 처음부터 다시 받음
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                m_FileSize = 0;
+                file.setLength(0);
             }
 
             m_IsDownloading = true;
@@ -115,17 +124,16 @@ public class LauncherDownloadThread extends Thread
             Log.d(LauncherAPI.TAG_LOG_HEN, "lenghtOfFile : "+m_LenghtOfFile);
             Log.d(LauncherAPI.TAG_LOG_HEN, "fileSize : "+m_FileSize);
 
-            if(m_Remains <= 0 || m_Remains == m_FileSize)
+            if(m_Remains == 0)
             {
                 file.close();
-                UnityPlayer.UnitySendMessage(m_Call_UnityObj_Name, m_DownloadDone_FuncName, String.valueOf(m_ErrorCode));
                 return;
             }
 
             stream = connection.getInputStream();
             buff = new byte[m_BufferSize];
 
-            if(m_FileSize < m_LenghtOfFile)
+            if(m_Remains < 0 || m_FileSize < m_LenghtOfFile)
             {
                 while((downloadedSize = stream.read(buff)) != -1)
                 {

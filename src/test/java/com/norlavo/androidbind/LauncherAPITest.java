@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,15 +69,28 @@ public class LauncherAPITest
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         api = new LauncherAPI();
 
-        // the patch server: honours "Range: bytes=N-", and /moved answers 302 to /game.apk
+        // the patch server: honours "Range: bytes=N-" (?whole ignores it, ?chunked sends no length,
+        // ?stall stops after 1000 bytes), /moved answers 302 to /game.apk, /empty is an empty file, and
+        // /silent never answers
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/game.apk", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, APK.length - from);
-            exchange.getResponseBody().write(APK, from, APK.length - from);
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            boolean whole = range == null || query.equals("whole");
+            int from = whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(whole ? 200 : 206, query.equals("chunked") ? 0 : APK.length - from);
+            exchange.getResponseBody().write(APK, from, query.equals("stall") ? 1000 : APK.length - from);
+            exchange.getResponseBody().flush();
+            if (!query.equals("stall"))
+            {
+                exchange.close();
+            }
+        });
+        server.createContext("/silent", exchange -> { });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.createContext("/moved", exchange -> {
@@ -109,14 +124,17 @@ public class LauncherAPITest
         return found;
     }
 
+    /** Every done callback of one download, comma-joined, once its thread has ended. */
     private String download(String url, File file) throws InterruptedException
     {
+        unityOut.reset();
         api.DownloadTakeOver(url, file.getPath(), "Launcher", "OnDone", "OnProgress", 4096);
         for (int i = 0; i < 200 && messages("OnDone").isEmpty(); i++)
         {
             Thread.sleep(50);
         }
-        return messages("OnDone").get(0);
+        Thread.sleep(200);
+        return String.join(",", messages("OnDone"));
     }
 
     @Test
@@ -129,11 +147,12 @@ public class LauncherAPITest
     }
 
     @Test
-    public void getApkSizeReadsTheServedLength()
+    public void getApkSizeReadsTheServedLength() throws Exception
     {
         assertEquals("20000", api.GetAPKSize(base + "/game.apk", 1000));
         assertEquals("20000", api.GetAPKSize(base + "/moved", 1000));
         assertEquals("", api.GetAPKSize("not a url", 1000));
+        assertEquals("", Executors.newSingleThreadExecutor().submit(() -> api.GetAPKSize(base + "/silent", 1000)).get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -159,10 +178,25 @@ public class LauncherAPITest
     {
         api.InitBundleAPI();
         File apk = temp.newFile("game.apk");
-        Files.write(apk.toPath(), Arrays.copyOf(APK, 5000));
+        Files.write(apk.toPath(), Arrays.copyOf(APK, 10000));
         assertEquals("0", download(base + "/moved", apk));
-        assertEquals(Collections.singletonList("bytes=5000-"), ranges);
+        assertEquals(Collections.singletonList("bytes=10000-"), ranges);
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void downloadTakeOverCopesWithTheServersAnswers() throws Exception
+    {
+        api.InitBundleAPI();
+        File apk = temp.newFile("game.apk");
+        for (String query : Arrays.asList("chunked", "whole"))
+        {
+            Files.write(apk.toPath(), Arrays.copyOf(APK, 5000));
+            assertEquals(query, "0", download(base + "/game.apk?" + query, apk));
+            assertArrayEquals(query, APK, Files.readAllBytes(apk.toPath()));
+        }
+        assertEquals("0", download(base + "/empty", temp.newFile()));
+        assertEquals("-2", download(base + "/game.apk?stall", temp.newFile()));
     }
 
     @Test

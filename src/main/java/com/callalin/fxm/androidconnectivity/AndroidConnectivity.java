@@ -121,7 +121,7 @@ public class AndroidConnectivity {
 				case TelephonyManager.NETWORK_TYPE_HSPAP:
 					typeStr = "LTE; HSPAP"; break;
 				case TelephonyManager.NETWORK_TYPE_LTE:
-					typeStr = "LTE; LTE;"; break;
+					typeStr = "LTE; LTE"; break;
 					
 				case TelephonyManager.NETWORK_TYPE_IDEN:
 					typeStr = "2G; IDEN"; break;

@@ -54,6 +54,7 @@ public class Stats {
 				String line = bufferedReader.readLine();
 				if (line == null) {
 					// If no line matches, the previous reading stays.
+					process.destroy();
 					return;
 				}
 				if (line.contains(UnityPlayer.currentActivity.getPackageName()) == true) {
@@ -62,6 +63,7 @@ public class Stats {
 					// yields "  12%".
 					String str = line.substring(startI - 4, startI + 1);
 					_cpuUsage = str;
+					process.destroy();
 					return;
 				}
 				Thread.sleep(50);
