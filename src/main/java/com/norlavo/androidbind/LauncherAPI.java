@@ -126,7 +126,7 @@ public class LauncherAPI
             // 리다이렉션 비활성화
             conn.setInstanceFollowRedirects(false);
 
-            conn.setRequestProperty("Range", "bytes=" + 0 + "-");
+            conn.setRequestProperty("Range", "bytes=0-");
             conn.setConnectTimeout(timeOut);
             conn.setReadTimeout(timeOut);
             conn.connect();
@@ -144,7 +144,7 @@ public class LauncherAPI
                 url = new URL(redUrl);
                 conn = (HttpURLConnection)url.openConnection();
                 conn.setInstanceFollowRedirects(false);   //혹시 모를까봐..
-                conn.setRequestProperty("Range", "bytes=" + 0 + "-");
+                conn.setRequestProperty("Range", "bytes=0-");
                 conn.setConnectTimeout(timeOut);
                 conn.setReadTimeout(timeOut);
                 conn.connect();

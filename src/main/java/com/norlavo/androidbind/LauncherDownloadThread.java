@@ -83,7 +83,7 @@ public class LauncherDownloadThread extends Thread
             connection = (HttpURLConnection) u.openConnection();
             connection.setInstanceFollowRedirects(false);
             // 해당 바이트 범위 설정
-            connection.setRequestProperty("Range", "bytes=" + String.valueOf(m_FileSize) + "-");
+            connection.setRequestProperty("Range", "bytes=" + m_FileSize + "-");
             connection.setConnectTimeout(DEFAULT_TIMEOUT);
             connection.setReadTimeout(DEFAULT_TIMEOUT);
             connection.connect();
@@ -102,7 +102,7 @@ public class LauncherDownloadThread extends Thread
                 connection = (HttpURLConnection) u.openConnection();
                 connection.setInstanceFollowRedirects(false);   //혹시 모를까봐..
                 // 해당 바이트 범위 설정
-                connection.setRequestProperty("Range", "bytes=" + String.valueOf(m_FileSize) + "-");
+                connection.setRequestProperty("Range", "bytes=" + m_FileSize + "-");
                 connection.setConnectTimeout(DEFAULT_TIMEOUT);
                 connection.setReadTimeout(DEFAULT_TIMEOUT);
                 connection.connect();
