@@ -28,7 +28,7 @@ public class LauncherDownloadThread extends Thread
 
     private boolean m_IsDownloading = false;
     private int m_BufferSize = 0;
-    private int m_ErrorCode = 0;
+    private int m_ErrorCode = ERROR_NONE;
 
     private String m_FilePath = "";
     private String m_DownloadUrl = "";
