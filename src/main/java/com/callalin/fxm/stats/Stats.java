@@ -57,12 +57,11 @@ public class Stats {
 					process.destroy();
 					return;
 				}
-				if (line.contains(UnityPlayer.currentActivity.getPackageName()) == true) {
+				if (line.contains(UnityPlayer.currentActivity.getPackageName())) {
 					int startI = line.indexOf("%");
 					// Keeps the first '%' and the four characters before it, e.g. "...  12% S"
 					// yields "  12%".
-					String str = line.substring(startI - 4, startI + 1);
-					_cpuUsage = str;
+					_cpuUsage = line.substring(startI - 4, startI + 1);
 					process.destroy();
 					return;
 				}
